@@ -593,11 +593,9 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
 
       if (message.equals("save")) {
 
-        android.support.v4.content.a_2.a(Televideo.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.support.v4.content.ContextCompat.checkSelfPermission(Televideo.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        // The "hh" pattern is a 12-hour clock, so morning and evening saves in the same minute and
-        // second get the same name.
-        String tmpFilePath = "televideo_" + DateFormat.format("yyMMddhhmmss", new java.util.Date()) + ".png";
+        String tmpFilePath = "televideo_" + DateFormat.format("yyMMddHHmmss", new java.util.Date()) + ".png";
         AndroidUtils.enqueueDownload(Televideo.this, defaultValue, tmpFilePath);
         Toast.makeText(Televideo.this, getText(R.string.msg_saving), Toast.LENGTH_SHORT).show();
 
@@ -606,7 +604,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
           @Override
           protected File doInBackground(String... url) {
             // Each task builds its own timestamped name at the time the download runs.
-            String tmpFilePath = "televideo_" + DateFormat.format("yyMMddhhmmss", new java.util.Date()) + ".png";
+            String tmpFilePath = "televideo_" + DateFormat.format("yyMMddHHmmss", new java.util.Date()) + ".png";
             return AndroidUtils.downloadFile(url[0], tmpFilePath);
           }
 
@@ -633,12 +631,12 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
               PendingIntent contentIntent = PendingIntent.getActivity(Televideo.this, 0, intent, 0);
 
               NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-              mBuilder.g(contentTitle);
-              mBuilder.f(contentText);
-              mBuilder.e(contentIntent);
-              mBuilder.h(R.drawable.icon);
+              mBuilder.setContentTitle(contentTitle);
+              mBuilder.setContentText(contentText);
+              mBuilder.setContentIntent(contentIntent);
+              mBuilder.setSmallIcon(R.drawable.icon);
 
-              Notification notification = mBuilder.b();
+              Notification notification = mBuilder.build();
 
               // The file's hashCode is the notification id, so each distinct path gets its own
               // notification.
@@ -665,7 +663,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
 
           @Override
           protected File doInBackground(String... url) {
-            String tmpFilePath = "televideo_" + DateFormat.format("yyMMddhhmmss", new java.util.Date()) + ".png";
+            String tmpFilePath = "televideo_" + DateFormat.format("yyMMddHHmmss", new java.util.Date()) + ".png";
             return AndroidUtils.downloadFile(url[0], tmpFilePath);
           }
 
