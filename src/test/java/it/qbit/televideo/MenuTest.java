@@ -52,8 +52,8 @@ public class MenuTest {
     prefs = PreferenceManager.getDefaultSharedPreferences(activity);
   }
 
-  void assertViewed(String url) {
-    Intent view = shadow.getNextStartedActivity();
+  static void assertViewed(Activity activity, String url) {
+    Intent view = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals(url, view.getDataString());
   }
@@ -65,7 +65,7 @@ public class MenuTest {
   @Test
   public void menuItemsDoTheirWork() throws Exception {
     shadow.clickMenuItem(R.id.menu_help);
-    assertViewed(HELP);
+    assertViewed(activity, HELP);
     shadow.clickMenuItem(R.id.menu_about);
     assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("1.0 (1)"));
     shadow.clickMenuItem(R.id.menu_refresh);
@@ -149,7 +149,7 @@ public class MenuTest {
   public void exitDialogButtons() {
     activity.confirmExit();
     click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
-    assertViewed(HELP);
+    assertViewed(activity, HELP);
     activity.confirmExit();
     click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
     assertNotNull(shadow.getOptionsMenu());

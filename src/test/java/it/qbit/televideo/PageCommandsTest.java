@@ -204,9 +204,7 @@ public class PageCommandsTest {
     WebViewClient client = page.getWebViewClient();
     assertFalse(client.shouldOverrideUrlLoading(activity.webView, BASE + "#200.1"));
     assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://news.example/"));
-    Intent view = shadowOf(activity).getNextStartedActivity();
-    assertEquals(Intent.ACTION_VIEW, view.getAction());
-    assertEquals("https://news.example/", view.getDataString());
+    MenuTest.assertViewed(activity, "https://news.example/");
 
     byte[] icon = client.shouldInterceptRequest(activity.webView, request("https://www.teletext-mirror.example/favicon.ico", false)).getData().readAllBytes();
     assertArrayEquals(activity.getAssets().open("empty_favicon.ico").readAllBytes(), icon);
