@@ -115,9 +115,12 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
     FileOutputStream fos;
     try {
       fos = new FileOutputStream(filename);
-      // Quality 90 on a 0-100 scale. The stream is not closed if compress throws.
-      b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-      fos.close();
+      try {
+        // Quality 90 on a 0-100 scale.
+        b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+      } finally {
+        fos.close();
+      }
     } catch (Exception e) {
     }
   }
@@ -251,6 +254,10 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
   private void setupAdLayout() {
 
     String adMode = prefs.getString("ads", "");
+    if (adController != null) {
+      adController.destroy();
+      adController = null;
+    }
     if (shouldShowAds()) {
       if (adMode.equals("admob")) {
         setContentView(R.layout.main_ads_admob);
@@ -962,9 +969,13 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     public void onReceivedError (WebView view, WebResourceRequest req, WebResourceError rerr) {
+      // Errors from subresources (images, ad frames) also land here; only the main frame's replace
+      // the page.
+      if (!req.isForMainFrame()) {
+        return;
+      }
       String content = AndroidUtils.readRawResource(activity, R.raw.error);
-      // The local error page shows baseUrl, not the request URL, because errors from subresources
-      // also land here.
+      // The local error page shows baseUrl, not the request URL.
       content = content.replace("{url}", baseUrl);
       loadHtml(webView, content);
     }

@@ -185,6 +185,11 @@ public class PageCommandsTest {
   @Test
   public void loadErrorsShowTheErrorPage() {
     WebViewClient client = page.getWebViewClient();
+    client.onReceivedError(activity.webView, request("https://ads.example/banner.png", false), null);
+    assertNull(page.getLastLoadData());
+    client.onReceivedError(activity.webView, request(BASE, true), null);
+    assertTrue(Uri.decode(page.getLastLoadData().data).contains("could not be loaded: " + BASE));
+
     client.onReceivedError(activity.webView, -2, "host lookup", "https://broken.example/");
     assertTrue(Uri.decode(page.getLastLoadData().data).contains("https://broken.example/"));
 

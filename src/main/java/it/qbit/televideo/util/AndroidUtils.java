@@ -42,16 +42,23 @@ public class AndroidUtils {
             ByteArrayOutputStream buff = new ByteArrayOutputStream();
             int read = 0;
             byte[] tmpBuff = new byte[50];
-            // read() returns -1 at end of stream. Each pass copies up to 50 bytes.
-            while ((read = inStream.read(tmpBuff, 0, tmpBuff.length)) != -1)  {
-                buff.write(tmpBuff, 0, read);
+            try {
+                // read() returns -1 at end of stream. Each pass copies up to 50 bytes.
+                while ((read = inStream.read(tmpBuff, 0, tmpBuff.length)) != -1)  {
+                    buff.write(tmpBuff, 0, read);
+                }
+            } finally {
+                inStream.close();
             }
             // The file is opened only after the full response has been read, so a failed transfer
             // never touches an existing file.
             FileOutputStream fos = new FileOutputStream(cachedFile);
-            fos.write(buff.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(buff.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return cachedFile;
         } catch (MalformedURLException e) {
 
@@ -104,6 +111,11 @@ public class AndroidUtils {
             rawScript = sb.toString();
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+            }
         }
         return rawScript;
     }
