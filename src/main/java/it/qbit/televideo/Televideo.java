@@ -437,8 +437,8 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
     Log.d("keydown", keyCode+"");
 
     if (keyCode == KeyEvent.KEYCODE_BACK) {
-      String ctBack = prefs.getString("backbutton", "auto");
-      if (ctBack.equals("auto") || ctBack.equals("back")) {
+      String backButton = prefs.getString("backbutton", "auto");
+      if (backButton.equals("auto") || backButton.equals("back")) {
         // Goes back only inside the teletext page (a fragment URL) and after at least two moves.
         // Otherwise going back would return to the initial load or leave the app.
         if (webView.canGoBack() && webView.getUrl().contains("#") && moveCount > 1) {
@@ -446,9 +446,9 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
         } else {
           confirmExit();
         }
-      } else if (ctBack.equals("menu")) {
+      } else if (backButton.equals("menu")) {
         openOptionsMenu();
-      } else if (ctBack.equals("exit")) {
+      } else if (backButton.equals("exit")) {
         confirmExit();
       }
       return true;
@@ -602,8 +602,8 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
 
         android.support.v4.content.ContextCompat.checkSelfPermission(Televideo.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        String tmpFilePath = "televideo_" + DateFormat.format("yyMMddHHmmss", new java.util.Date()) + ".png";
-        AndroidUtils.enqueueDownload(Televideo.this, defaultValue, tmpFilePath);
+        String fileName = "televideo_" + DateFormat.format("yyMMddHHmmss", new java.util.Date()) + ".png";
+        AndroidUtils.enqueueDownload(Televideo.this, defaultValue, fileName);
         Toast.makeText(Televideo.this, getText(R.string.msg_saving), Toast.LENGTH_SHORT).show();
 
         class SaveImageTask extends AsyncTask<String, Integer, File> {
@@ -611,8 +611,8 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
           @Override
           protected File doInBackground(String... url) {
             // Each task builds its own timestamped name at the time the download runs.
-            String tmpFilePath = "televideo_" + DateFormat.format("yyMMddHHmmss", new java.util.Date()) + ".png";
-            return AndroidUtils.downloadFile(url[0], tmpFilePath);
+            String fileName = "televideo_" + DateFormat.format("yyMMddHHmmss", new java.util.Date()) + ".png";
+            return AndroidUtils.downloadFile(url[0], fileName);
           }
 
           @Override
@@ -620,7 +620,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
             if (tmpFile == null)
               return;
 
-            AndroidUtils.applyPlatformCompat(Televideo.this, tmpFile.getAbsolutePath());
+            AndroidUtils.scanMediaFile(Televideo.this, tmpFile.getAbsolutePath());
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 
@@ -670,8 +670,8 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
 
           @Override
           protected File doInBackground(String... url) {
-            String tmpFilePath = "televideo_" + DateFormat.format("yyMMddHHmmss", new java.util.Date()) + ".png";
-            return AndroidUtils.downloadFile(url[0], tmpFilePath);
+            String fileName = "televideo_" + DateFormat.format("yyMMddHHmmss", new java.util.Date()) + ".png";
+            return AndroidUtils.downloadFile(url[0], fileName);
           }
 
           @Override

@@ -30,10 +30,10 @@ public class AndroidUtils {
         try {
             URL u = new URL(url);
 
-            File cacheFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            if (!cacheFileDir.exists()) cacheFileDir.mkdirs();
+            File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            if (!downloadDir.exists()) downloadDir.mkdirs();
 
-            File cachedFile = new File(cacheFileDir, name);
+            File downloadedFile = new File(downloadDir, name);
             long startTime = System.currentTimeMillis();
             InputStream is;
             is = u.openConnection().getInputStream();
@@ -52,14 +52,14 @@ public class AndroidUtils {
             }
             // The file is opened only after the full response has been read, so a failed transfer
             // never touches an existing file.
-            FileOutputStream fos = new FileOutputStream(cachedFile);
+            FileOutputStream fos = new FileOutputStream(downloadedFile);
             try {
                 fos.write(buff.toByteArray());
                 fos.flush();
             } finally {
                 fos.close();
             }
-            return cachedFile;
+            return downloadedFile;
         } catch (MalformedURLException e) {
 
         } catch (IOException e) {
@@ -68,10 +68,10 @@ public class AndroidUtils {
         return null;
     }
 
-    public static void applyPlatformCompat(Context context, String format) {
+    public static void scanMediaFile(Context context, String path) {
         // PlatformHelper is only called on API 8 (Froyo) or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            PlatformHelper.apply(context, format);
+            PlatformHelper.scanFile(context, path);
         }
     }
 

@@ -13,7 +13,7 @@ public class PlatformHelper {
     }
 
     /** Has the media scanner index a saved file, so that galleries show it. */
-    public static void apply(Context context, String path) {
+    public static void scanFile(Context context, String path) {
         MediaScannerConnection.scanFile(context, new String[] { path }, null, null);
     }
 }
