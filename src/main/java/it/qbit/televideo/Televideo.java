@@ -17,6 +17,7 @@ import android.content.pm.ShortcutInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -156,7 +158,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
 
         // Pinned shortcut intents must carry an action, otherwise ShortcutInfo.Builder.build()
         // rejects them.
-        shortcutIntent.setAction("android.intent.action.VIEW");
+        shortcutIntent.setAction(Intent.ACTION_VIEW);
 
         ShortcutInfo pinShortcutInfo =
             new ShortcutInfo.Builder(this, href).setShortLabel(label)
@@ -291,7 +293,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
         return false;
       } else {
         long dt = t - tLast;
-        if (dt < 0 || dt > 604800000) { // 7 days in milliseconds
+        if (dt < 0 || dt > DateUtils.WEEK_IN_MILLIS) {
           prefs.edit().putBoolean("noads", false).apply();
         } else {
           return false;
@@ -392,7 +394,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
 
     // On API 11-13 a helper is used instead of hiding the title bar. requestWindowFeature must run
     // before setContentView, which happens inside setupWebView.
-    if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 13)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
       FullscreenHelper.setFullscreen(this);
     else
       this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -872,7 +874,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
       if (savedInstanceState != null)
         currentPage = (int) savedInstanceState.getLong("page");
 
-      webView.setBackgroundColor(0xFF000000);
+      webView.setBackgroundColor(Color.BLACK);
       webView.setWebViewClient(new PageClient(this));
       webView.setWebChromeClient(new ChromeClient());
 
@@ -882,7 +884,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
 
       // Custom request headers are only passed on API 8 and later. Posting delays the load until
       // the view is attached and measured.
-      if (Build.VERSION.SDK_INT >= 8) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         PlatformHelper.configureWebView(this, webView);
         // Open URL passing some custom headers
         webView.post(new Runnable() {

@@ -10,7 +10,7 @@ public final class FullscreenHelper {
 
 		// The action bar window features exist only from API 11, so older devices are left
 		// untouched.
-		if (Build.VERSION.SDK_INT < 11) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 
         // Window features must be requested before the content view is set, otherwise Android
         // throws.
