@@ -15,7 +15,7 @@ public class AdController {
   private final AdView adView;
 
   public AdController(int adViewId, final Activity activity) {
-    adView = (AdView) activity.findViewById(adViewId);
+    adView = activity.findViewById(adViewId);
     adView.setAdListener(new AdListener() {
       @Override
       public void onAdClicked() {

@@ -604,7 +604,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
 
         android.support.v4.content.ContextCompat.checkSelfPermission(Televideo.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        String fileName = "televideo_" + DateFormat.format("yyMMddHHmmss", new java.util.Date()) + ".png";
+        String fileName = "televideo_" + DateFormat.format("yyMMddHHmmss", new Date()) + ".png";
         AndroidUtils.enqueueDownload(Televideo.this, defaultValue, fileName);
         Toast.makeText(Televideo.this, getText(R.string.msg_saving), Toast.LENGTH_SHORT).show();
 
@@ -613,7 +613,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
           @Override
           protected File doInBackground(String... url) {
             // Each task builds its own timestamped name at the time the download runs.
-            String fileName = "televideo_" + DateFormat.format("yyMMddHHmmss", new java.util.Date()) + ".png";
+            String fileName = "televideo_" + DateFormat.format("yyMMddHHmmss", new Date()) + ".png";
             return AndroidUtils.downloadFile(url[0], fileName);
           }
 
@@ -672,7 +672,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
 
           @Override
           protected File doInBackground(String... url) {
-            String fileName = "televideo_" + DateFormat.format("yyMMddHHmmss", new java.util.Date()) + ".png";
+            String fileName = "televideo_" + DateFormat.format("yyMMddHHmmss", new Date()) + ".png";
             return AndroidUtils.downloadFile(url[0], fileName);
           }
 
@@ -787,7 +787,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
           // Open fallback page
           Map<String, String> headers = new HashMap<String, String>();
           headers.put("w-AppID", "Televideo-" + getAppVersionCode());
-          headers.put("w-Device", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+          headers.put("w-Device", Build.MANUFACTURER + " " + Build.MODEL);
           headers.put("w-NoAds", prefs.getBoolean("noads", false) ? "true" : "false");
           headers.put("w-DisplaySize", getScreenSize());
           webView.loadUrl(baseUrl + "#" + currentPage + "." + currentSubPage, headers);
@@ -854,7 +854,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
 
     setupAdLayout();
 
-    webViewContainer = (FrameLayout)findViewById(R.id.webViewFrame);
+    webViewContainer = findViewById(R.id.webViewFrame);
 
     // A new WebView is built only the first time. Its state survives layout changes because only
     // the container is replaced.
@@ -891,7 +891,7 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
           public void run() {
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("w-AppID", "Televideo-" + getAppVersionCode());
-            headers.put("w-Device", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+            headers.put("w-Device", Build.MANUFACTURER + " " + Build.MODEL);
             headers.put("w-NoAds", prefs.getBoolean("noads", false) ? "true" : "false");
             headers.put("w-DisplaySize", getScreenSize());
             webView.loadUrl(baseUrl + "#" + currentPage + "." + currentSubPage, headers);

@@ -34,9 +34,7 @@ public class AndroidUtils {
             if (!downloadDir.exists()) downloadDir.mkdirs();
 
             File downloadedFile = new File(downloadDir, name);
-            long startTime = System.currentTimeMillis();
-            InputStream is;
-            is = u.openConnection().getInputStream();
+            InputStream is = u.openConnection().getInputStream();
 
             BufferedInputStream inStream = new BufferedInputStream(is);
             ByteArrayOutputStream buff = new ByteArrayOutputStream();
