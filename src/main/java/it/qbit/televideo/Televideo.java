@@ -114,9 +114,8 @@ public class Televideo extends Activity implements TouchHandler.SwipeListener
     Canvas c = new Canvas(b);
     picture.draw(c);
 
-    FileOutputStream fos;
     try {
-      fos = new FileOutputStream(filename);
+      FileOutputStream fos = new FileOutputStream(filename);
       try {
         // Quality 90 on a 0-100 scale.
         b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
